@@ -1,0 +1,5 @@
+package com.fenratix.lockkit;
+
+public final class R {
+    private R() {}
+}
