@@ -28,6 +28,7 @@ public final class R {
         public static int app_name = 0x7f090003;
         public static int guard_description = 0x7f090010;
         public static int guard_label = 0x7f090011;
+        public static int room_server = 0x7f090012;
     }
 
     public static final class style {

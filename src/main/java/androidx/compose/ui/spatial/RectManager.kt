@@ -1,3 +1,5 @@
+@file:JvmName("StudyLockRectManagerKt")
+
 package androidx.compose.ui.spatial
 
 import androidx.compose.ui.graphics.Matrix
