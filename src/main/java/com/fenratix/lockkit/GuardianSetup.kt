@@ -98,9 +98,9 @@ fun GuardianSection(
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     LkField(
-                        value = codeText, onValueChange = { codeText = it.filter(Char::isDigit).take(6) },
+                        value = codeText, onChange = { codeText = it.filter(Char::isDigit).take(6) },
                         modifier = Modifier.weight(1f), placeholder = "Code from their app",
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                        keyboard = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     )
                     // Enabled only at exactly 6 digits, so matches() is never called with a
                     // partial code.

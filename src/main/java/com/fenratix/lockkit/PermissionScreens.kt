@@ -90,8 +90,8 @@ fun PermissionPage(
             // Three labels: granted wins over required, and a permission that is not required is
             // marked optional so the user knows skipping is fine.
             StatusDot(
-                allowed = granted,
-                label = if (granted) "Allowed"
+                ok = granted,
+                text = if (granted) "Allowed"
                 else if (item.required) "Not allowed yet" else "Optional — not allowed yet",
             )
         }
@@ -144,7 +144,7 @@ fun PermissionList(
             // across recompositions until either changes.
             if (!ok) SmallPill("Allow", onClick = remember(onRequest, item) { { onRequest(item.perm) } })
             else Box(Modifier.size(32.dp), contentAlignment = Alignment.Center) {
-                GlyphIcon(Glyph.Check, tint = Lk.good, size = 18.dp)
+                GlyphIcon(Glyph.Check, size = 18.dp, color = Lk.good)
             }
         }
     }

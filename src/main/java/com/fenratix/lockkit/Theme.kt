@@ -230,7 +230,7 @@ fun IconBadge(glyph: Glyph, tint: Color = LocalThemeColors.current.accent, size:
         contentAlignment = Alignment.Center,
     ) {
         // The glyph is 52% of the badge size, so a 30dp badge holds a 15.6dp glyph.
-        GlyphIcon(glyph, null, 0.52f * size)
+        GlyphIcon(glyph, size = 0.52f * size)
     }
 }
 

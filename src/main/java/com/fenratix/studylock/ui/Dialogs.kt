@@ -97,7 +97,7 @@ fun ConfirmDialog(
     LkDialog(
         title, text, onDismiss,
         {
-            PillButton(no, onDismiss, filled = false)
+            PillButton(no, onDismiss, primary = false)
             // The dialog is dismissed before onConfirm runs, so it still closes even if the action
             // opens another dialog or throws.
             PillButton(yes, { onDismiss(); onConfirm() })
@@ -117,7 +117,7 @@ fun <T> ChoiceDialog(
 ) {
     LkDialog(
         title, text, onDismiss,
-        { PillButton("Cancel", onDismiss, filled = false) },
+        { PillButton("Cancel", onDismiss, primary = false) },
         extra = {
             Spacer(Modifier.height(16.dp))
             Column( verticalArrangement = Arrangement.spacedBy(8.dp), ) {
@@ -128,7 +128,7 @@ fun <T> ChoiceDialog(
                         label,
                         { onDismiss(); onPick(value) },
                         Modifier.fillMaxWidth(),
-                        filled = false,
+                        primary = false,
                         height = 44.dp,
                     )
                 }

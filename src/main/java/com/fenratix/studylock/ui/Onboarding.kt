@@ -170,9 +170,9 @@ fun OnboardingScreen(
             // granted state.
             val isGranted = granted(pr.perm)
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                Aurora(alpha = 0.8f)
+                Aurora(intensity = 0.8f)
                 PermissionPage(
-                    pr = pr, granted = isGranted, index = page, total = perms.size,
+                    item = pr, granted = isGranted, step = page, total = perms.size,
                     onAllow = { onAllow(pr.perm) }, onNext = { onPage(page + 1) }, onAppInfo = onAppInfo,
                     modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing),
                 )

@@ -55,7 +55,7 @@ import java.time.LocalDateTime
 @Composable
 fun StartScreen(
     minutes: Double,
-    subjects: List<Pair<String, String>>,
+    subjects: List<Pair<String?, String>>,
     initialSubject: String?,
     describe: (String?) -> Pair<String, String>,  // subject → (apps line, web line) shown in the summary
     waterMinutes: Double,
@@ -105,7 +105,7 @@ fun StartScreen(
                         .glass(16.dp, 0.12f).padding(horizontal = 14.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    GlyphIcon(Glyph.Alarm, null, 14.dp)
+                    GlyphIcon(Glyph.Alarm, size = 14.dp)
                     Spacer(Modifier.width(6.dp))
                     Text("Scheduled · starts by itself in $mins:${rem.toString().padStart(2, '0')}", fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
                 }
@@ -135,10 +135,10 @@ fun StartScreen(
                     )
                 }
                 Spacer(Modifier.weight(1f))
-                PillButton("Cancel", onCancel, active = false, height = 44.dp)
+                PillButton("Cancel", onCancel, primary = false, height = 44.dp)
                 // Back only appears on the dua flow. Without duas, the summary is the only page,
                 // even if step > 0.
-                if (step > 0 && showDuas) PillButton("Back", { step -= 1 }, active = false, height = 44.dp)
+                if (step > 0 && showDuas) PillButton("Back", { step -= 1 }, primary = false, height = 44.dp)
                 // The button is hidden on the summary, so step never goes past duas.size. The last
                 // dua's button reads "Ameen" and moves to the summary.
                 if (!done) PillButton(if (step == duas.size - 1) "Ameen" else "Next", { step += 1 }, height = 44.dp)
@@ -181,9 +181,9 @@ private fun DuaPage(dua: Dua, number: Int, count: Int) {
 @Composable
 private fun Summary(
     minutes: Double,
-    subjects: List<Pair<String, String>>,
+    subjects: List<Pair<String?, String>>,
     subject: String?,
-    onSubject: (String) -> Unit,
+    onSubject: (String?) -> Unit,
     allows: Pair<String, String>,
     waterMinutes: Double,
     now: LocalDateTime,
@@ -217,7 +217,7 @@ private fun Summary(
             Row(Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 subjects.forEach { (id, name) ->
-                    PillButton(name, { onSubject(id) }, active = subject == id, height = 34.dp)
+                    PillButton(name, { onSubject(id) }, primary = subject == id, height = 34.dp)
                 }
             }
         }
@@ -239,7 +239,7 @@ private fun Summary(
         }
         Spacer(Modifier.height(16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            GlyphIcon(Glyph.Lock, null, 14.dp, color = Lk.soft)
+            GlyphIcon(Glyph.Lock, size = 14.dp, color = Lk.soft)
             Spacer(Modifier.width(6.dp))
             Text(
                 if (guardianSet) "Only your guardian's code can end it early." else "There's no way to stop early.",
