@@ -37,7 +37,6 @@ object Rules {
         "vivaldi://startpage",
         "chrome-native://newtab",
         "internet-native://newtab",
-        "",
     )
 
     fun isNewTabPage(url: String): Boolean {
@@ -57,17 +56,17 @@ object Rules {
         if (scheme != "http" && scheme != "https") return null
 
         var host = hostRaw.lowercase()
-        if (host.startsWith("")) host = host.substring(4)
+        if (host.startsWith("www.")) host = host.substring(4)
 
         // Normalized URL string for wildcard rules: host + path + query, no scheme.
         var url = host + u.encodedPath
         if (u.encodedQuery != null) url += "?" + u.encodedQuery
         url = url.lowercase()
-        val url2 = if (host.startsWith("")) url.substring(2) else null
+        val url2 = if (host.startsWith("m.")) url.substring(2) else null
 
         for (entry in rules) {
             val norm = entry.lowercase()
-            var p = norm.trim(*charArrayOf())
+            var p = norm.trim()
             for (pre in rulePrefixes) if (p.startsWith(pre)) p = p.substring(pre.length)
             if (p.isEmpty()) continue
             if (p.contains('/') || p.contains('*')) {        // has a path or a wildcard -> glob
@@ -84,12 +83,12 @@ object Rules {
     fun hostLabel(raw: String): String {
         if (isNewTabPage(raw) || raw.isEmpty()) return "The new-tab page"
         val h = UrlParts.parse(raw)?.host
-        if (h == null || h.isEmpty()) return raw.split(*charArrayOf())[0]
-        return if (h.startsWith("")) h.substring(4) else h
+        if (h == null || h.isEmpty()) return raw.split(*charArrayOf('/'))[0]
+        return if (h.startsWith("www.")) h.substring(4) else h
     }
 
     fun htmlEscape(s: String): String =
-        s.replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+        s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     // ---- YouTube link -> glob rule ----
     // Turns a YouTube link into an allow rule for its video, playlist or channel;
@@ -99,18 +98,18 @@ object Rules {
         if (!s.contains("://")) s = "https://" + s     // tolerate a link without a scheme
         val u = UrlParts.parse(s) ?: return null
         var host = u.host?.lowercase() ?: return null
-        for (p in listOf("", "")) if (host.startsWith(p)) host = host.substring(p.length)
+        for (p in listOf("www.", "m.")) if (host.startsWith(p)) host = host.substring(p.length)
         val qp = u.queryItems()
-        if (host == "") {
-            val id = u.path.trim(*charArrayOf())
+        if (host == "youtu.be") {
+            val id = u.path.trim(*charArrayOf('/'))
             return if (id.isEmpty()) null else "youtube.com/watch?v=$id*"
         }
         if (host != "youtube.com") return null
         qp["list"]?.let { return "youtube.com/*list=$it*" }     // a playlist
-        qp[""]?.let { return "youtube.com/watch?v=$it*" }
-        val seg = u.path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        qp["v"]?.let { return "youtube.com/watch?v=$it*" }
+        val seg = u.path.split(*charArrayOf('/')).filter { it.isNotEmpty() }
         if (seg.isNotEmpty() && seg[0].startsWith("@")) return "youtube.com/${seg[0]}*"
-        if (seg.size >= 2 && (seg[0] == "channel" || seg[0] == "")) return "youtube.com/${seg[0]}/${seg[1]}*"
+        if (seg.size >= 2 && (seg[0] == "channel" || seg[0] == "c")) return "youtube.com/${seg[0]}/${seg[1]}*"
         return null
     }
 
@@ -118,10 +117,10 @@ object Rules {
     fun allowedChannels(rules: List<String>): Set<String> {
         val out = LinkedHashSet<String>()
         for (entry in rules) {
-            var p = entry.lowercase().trim(*charArrayOf())
+            var p = entry.lowercase().trim()
             for (pre in rulePrefixes) if (p.startsWith(pre)) p = p.substring(pre.length)
             if (p.startsWith("youtube.com/")) {
-                val seg = p.substring("youtube.com/".length).split(*charArrayOf()).filter { it.isNotEmpty() }.map { it.trim(*charArrayOf()) }
+                val seg = p.substring("youtube.com/".length).split(*charArrayOf('/')).filter { it.isNotEmpty() }.map { it.trim(*charArrayOf('*')) }
                 if (seg.isNotEmpty() && seg[0].startsWith("@") && seg[0].length > 1) out.add(seg[0])
                 if (seg.size >= 2 && seg[0] == "channel" && seg[1].isNotEmpty()) out.add(seg[1])
             }
@@ -133,7 +132,7 @@ object Rules {
     fun isYouTubeWatch(url: String): Boolean {
         val u = UrlParts.parse(url) ?: return false
         var host = u.host?.lowercase() ?: return false
-        for (p in listOf("", "")) if (host.startsWith(p)) host = host.substring(p.length)
+        for (p in listOf("www.", "m.")) if (host.startsWith(p)) host = host.substring(p.length)
         return host == "youtube.com" && u.path == "/watch"
     }
 
@@ -156,7 +155,7 @@ object Rules {
         return t
     }
 
-    private val rulePrefixes = listOf("https://", "http://", "")
+    private val rulePrefixes = listOf("https://", "http://", "www.")
 
     // "scheme:" forms addressToUrl must leave untouched.
     private val bareSchemes = listOf("about:", "file:", "data:", "javascript:", "view-source:",

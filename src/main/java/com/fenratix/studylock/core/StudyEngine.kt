@@ -84,7 +84,7 @@ class StudyEngine(
             AppLog.write("resuming session until ${Day.time(s.end)}")
             enforcer?.begin(s)
             host.showBanner(
-                "🔒  Still locked in — ${Fmt.remaining(java.time.Duration.between(now, s.end).seconds)} left",
+                "🔒  Still locked in — ${Fmt.remaining(java.time.Duration.between(now, s.end).seconds.toDouble())} left",
                 seconds = 5.0,
             )
         }
@@ -251,7 +251,7 @@ class StudyEngine(
         if (last != null && java.time.Duration.between(last, now).seconds <= 4) return
         lastBlockBanner = now
         host.showBanner(
-            "🔒  $what is blocked — ${Fmt.remaining(java.time.Duration.between(now, s.end).seconds)} left. Back to work.",
+            "🔒  $what is blocked — ${Fmt.remaining(java.time.Duration.between(now, s.end).seconds.toDouble())} left. Back to work.",
             seconds = 4.0,
         )
     }

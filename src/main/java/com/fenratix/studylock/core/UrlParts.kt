@@ -17,7 +17,7 @@ data class UrlParts(
     fun queryItems(): Map<String, String> {
         val source = query ?: return emptyMap()
         val values = linkedMapOf<String, String>()
-        for (part in source.split(*charArrayOf())) {
+        for (part in source.split(*charArrayOf('&'))) {
             val separator = part.indexOf('=')
             if (separator < 0) continue
             val name = decode(part.substring(0, separator))
@@ -45,7 +45,7 @@ data class UrlParts(
             if (remainder.startsWith("//")) {
                 val authorityAndPath = remainder.substring(2)
                 var authority = authorityAndPath
-                val pathIndex = authorityAndPath.indexOfAny(charArrayOf())
+                val pathIndex = authorityAndPath.indexOfAny(charArrayOf('/', '?'))
                 if (pathIndex >= 0) {
                     authority = authorityAndPath.substring(0, pathIndex)
                     path = authorityAndPath.substring(pathIndex)
@@ -98,7 +98,7 @@ data class UrlParts(
                     out.append(code.toChar())
                 } else {
                     String(Character.toChars(code)).toByteArray(Charsets.UTF_8).forEach {
-                        out.append('%').append("".format(it.toInt() and 0xFF))
+                        out.append('%').append("%02X".format(it.toInt() and 0xFF))
                     }
                 }
             }
