@@ -145,10 +145,10 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions, SessionA
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     when {
                         !onboarded -> OnboardingScreen(
-                            index = step, goTo = { step = it },
-                            granted = ::granted, grant = ::request,
-                            openAccessibility = { startActivity(Permissions.appInfo(this)) },
-                            refresh = refresh,
+                            page = step, onPage = { step = it },
+                            granted = ::granted, onAllow = ::request,
+                            onAppInfo = { startActivity(Permissions.appInfo(this@MainActivity)) },
+                            permTick = refresh,
                             settings = {
                                 SettingsScreen(
                                     config = firstConfig(), firstRun = false, onboarding = true,
@@ -166,18 +166,18 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions, SessionA
                                 minutes = startRequest.minutes,
                                 subjects = cfg.allSubjects,
                                 initialSubject = startRequest.profileId,
-                                summary = { id -> describe(cfg.applying(id)) },
-                                breakEveryMinutes = cfg.waterReminderMinutes,
+                                describe = { id -> describe(cfg.applying(id)) },
+                                waterMinutes = cfg.waterReminderMinutes,
                                 showDuas = cfg.showDuas,
                                 autoStartAt = startRequest.autoStartAt,
                                 now = now,
-                                friendIsWatching = Guardian.isSet(),
+                                guardianSet = Guardian.isSet(),
                                 onStart = { subject ->
                                     StudyUi.startRequest = null; StudyUi.startOpen = false
                                     engine.startSession(startRequest.minutes, subject)
                                     Scheduler.sync(this@MainActivity)
                                 },
-                                onBack = ::cancelStart,
+                                onCancel = ::cancelStart,
                             )
                             // Mark the start sheet as shown for this request.
                             LaunchedEffect(startRequest) { StudyUi.startOpen = true }
@@ -192,7 +192,7 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions, SessionA
                             )
                             if (exitOpen) {
                                 EmergencyExitDialog(
-                                    onExit = { code -> engine.emergencyExit(code) },
+                                    onCode = { code -> engine.emergencyExit(code) },
                                     onDismiss = { exitOpen = false },
                                 )
                             }
@@ -301,22 +301,22 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions, SessionA
         val room = engine.room
         return HomeModel(
             now = now,
-            status = if (Browsers.info(cfg.browser) != null)
+            browser = if (Browsers.info(cfg.browser) != null)
                 "Studying in ${Browsers.name(cfg.browser)}" else "No browser in sessions",
-            initialDuration =
+            lastMinutes =
                 if (engine.prefs.lastMinutes > 0) engine.prefs.lastMinutes
                 else cfg.durationsMinutes.firstOrNull() ?: 50.0,
-            subject = cfg.allSubjects.firstOrNull { it.first == engine.prefs.lastProfileID }?.second
+            lastSubject = cfg.allSubjects.firstOrNull { it.first == engine.prefs.lastProfileID }?.second
                 ?: cfg.profileName,
             durations = cfg.durationsMinutes,
             today = history[Day.key(now)] ?: 0.0,
-            thisWeek = Records.minutesThisWeek(history, now),
+            week = Records.minutesThisWeek(history, now),
             streak = Records.streak(history, now),
-            subjectsThisWeek = Records.bySubjectThisWeek(now),
+            bySubject = Records.bySubjectThisWeek(now),
             roomCode = cfg.roomCode,
-            members = room?.members ?: emptyList(),
+            room = room?.members ?: emptyList(),
             roomError = room?.error,
-            nextSession = nextSchedule(cfg),
+            nextSchedule = nextSchedule(cfg),
             needsSetup = !granted(Perm.Accessibility) || !granted(Perm.Notifications),
         )
     }
