@@ -235,4 +235,28 @@ class ScreensTest {
         rule.onNodeWithText("Session over").assertExists()
         rule.onNodeWithText("Ended early").assertExists()
     }
+
+    @Test
+    fun sessionScreenOpensTheCourseAndTakesAWaterBreak() {
+        TestApp.restart(Config(browser = "com.android.chrome", courseURL = "example.com/course", waterReminderMinutes = 15.0))
+        engine.startSession(60.0, null)
+        launch()
+        val apps = shadowOf(TestApp.app)
+        apps.nextStartedActivity // the course, opened as the session starts
+
+        click("Open course")
+        val view = apps.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://example.com/course", view.dataString)
+        assertEquals("com.android.chrome", view.`package`)
+
+        val due = engine.session!!.nextWaterAt!!
+        engine.clock = { due }
+        engine.tick()
+        rule.onNodeWithText("Water break").performScrollTo().assertExists()
+        click("I drank water")
+        assertEquals(1, engine.session!!.waterGlasses)
+        assertNull(StudyUi.water)
+        rule.onNodeWithText("Water break").assertDoesNotExist()
+    }
 }
