@@ -20,6 +20,7 @@ import com.fenratix.lockkit.Guardian
 import com.fenratix.studylock.core.Config
 import com.fenratix.studylock.core.Day
 import com.fenratix.studylock.core.Records
+import com.fenratix.studylock.core.ScheduledSession
 import com.fenratix.studylock.core.Session
 import com.fenratix.studylock.core.SessionRecord
 import java.io.File
@@ -258,5 +259,21 @@ class ScreensTest {
         assertEquals(1, engine.session!!.waterGlasses)
         assertNull(StudyUi.water)
         rule.onNodeWithText("Water break").assertDoesNotExist()
+    }
+
+    @Test
+    fun cancellingAScheduledStartDropsTheQueuedBlock() {
+        val now = LocalDateTime.now()
+        val due = ScheduledSession(weekdays = listOf(now.dayOfWeek.value % 7 + 1), time = "%02d:%02d".format(now.hour, now.minute))
+        // The app's start finds the schedule due and opens the start sheet with its countdown.
+        TestApp.restart(Config(showDuas = false, schedules = listOf(due)))
+        assertNotNull(engine.prefs.pendingStart)
+        launch()
+        rule.onNodeWithText("Scheduled", substring = true).assertExists()
+        click("Cancel", scroll = false)
+        assertNull(StudyUi.startRequest)
+        assertNull(engine.prefs.pendingStart)
+        rule.onNodeWithText("Lock in").assertExists()
+        assertNull(engine.session)
     }
 }
