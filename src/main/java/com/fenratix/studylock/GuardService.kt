@@ -33,10 +33,11 @@ class GuardService : AccessibilityService() {
     /** Judge the app [pkg] in front; [root] is its window's node tree. */
     internal fun check(pkg: String, root: AccessibilityNodeInfo?) {
         val cfg = armed?.config ?: return
-        if (pkg == packageName || pkg == "com.android.systemui" || pkg == launcher() || pkg == keyboard()) return
+        if (pkg == packageName || pkg == "com.android.systemui") return
         val browser = Browsers.info(cfg.browser)
         if (browser != null && Browsers.info(pkg) == browser) return checkBrowser(pkg, browser, root, cfg)
-        if (pkg in cfg.usableApps()) return
+        // The launcher and keyboard are looked up only for an app that isn't usable, not on every event.
+        if (pkg in cfg.usableApps() || pkg == launcher() || pkg == keyboard()) return
         val label = try { packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString() }
             catch (_: Exception) { pkg.substringAfterLast('.') }
         block(label, isTab = false)
