@@ -2,6 +2,7 @@ package com.fenratix.studylock
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -33,8 +34,13 @@ class OnboardingTest {
             // Notifications: Allow asks through the system's permission dialog.
             compose.onNodeWithText("Notifications").assertExists()
             compose.onNodeWithText("Allow").performClick()
-            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-            compose.onNodeWithText("Skip for Now").performClick()
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions.single())
+            // The dialog grants it: the page reads the permission again.
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            compose.onNodeWithText("Allowed").assertExists()
+            compose.onNodeWithText("Next").performClick()
 
             // Accessibility: Allow opens its settings page, and App info is offered.
             compose.onNodeWithText("Allow").performClick()

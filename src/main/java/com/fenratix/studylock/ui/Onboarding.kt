@@ -166,9 +166,9 @@ fun OnboardingScreen(
         // negative page would index out of range.
         page <= perms.size -> {
             val pr = perms[page - 1]
-            // Read again on each recomposition, so returning from system settings can update the
-            // granted state.
-            val isGranted = granted(pr.perm)
+            // Read again whenever permTick changes, so a permission result or returning from
+            // system settings updates the granted state.
+            val isGranted = permTick.let { granted(pr.perm) }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 Aurora(intensity = 0.8f)
                 PermissionPage(
