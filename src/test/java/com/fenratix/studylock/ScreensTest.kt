@@ -38,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -164,6 +165,7 @@ class ScreensTest {
         answerPicker(activity, "image/png", png)
         val signature = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10)
         assertArrayEquals(signature, png.readBytes().copyOf(8))
+        assertEquals("Saved.", ShadowToast.getTextOfLatestToast())
 
         val shadow = shadowOf(activity)
         while (shadow.nextStartedActivity != null) Unit // the app's own "bring to front"
