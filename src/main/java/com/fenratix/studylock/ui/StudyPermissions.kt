@@ -10,7 +10,7 @@ import com.fenratix.lockkit.PermItem
 val studyPermissions: List<PermItem> = listOf(
     PermItem(
         Perm.Notifications, "Notifications",
-        "StudyLock uses notifications for your water breaks and for the notice that shows while a session runs.",
+        "StudyLock uses notifications for your water break reminders.",
         required = true,
     ),
     PermItem(
