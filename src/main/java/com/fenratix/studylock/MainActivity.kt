@@ -141,6 +141,9 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions, SessionA
                         else -> StudyUi.completion = null
                     }
                 }
+                // The exit dialog belongs to one session: once it ends, by code or by time, the
+                // dialog is closed so the next session doesn't open with it.
+                LaunchedEffect(session == null) { if (session == null) exitOpen = false }
 
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     when {

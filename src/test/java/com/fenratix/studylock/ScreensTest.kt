@@ -237,6 +237,16 @@ class ScreensTest {
         assertEquals(6.0, record.minutes, 0.0)
         rule.onNodeWithText("Session over").assertExists()
         rule.onNodeWithText("Ended early").assertExists()
+
+        // A dialog still open when a session runs out closes with it, not over the next session.
+        rule.runOnUiThread { engine.startSession(30.0, null) }
+        click("Emergency exit")
+        engine.clock = { start.plusMinutes(40) }
+        rule.runOnUiThread { engine.tick() }
+        rule.waitForIdle()
+        rule.runOnUiThread { engine.startSession(30.0, null) }
+        rule.waitForIdle()
+        rule.onNodeWithText("Emergency Exit").assertDoesNotExist()
     }
 
     @Test
