@@ -133,12 +133,12 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions, SessionA
                 // Route any overlay (settings / start / completion) through the system
                 // back gesture back to Home instead of exiting the app.
                 BackHandler(startRequest != null || showSettings || completion != null) {
-                    // Order matters: a start request is closed before settings, and the completion
-                    // card last, matching the order the screens are chosen below.
+                    // Order matters: a start request is closed before the completion card, and
+                    // settings last, matching the order the screens are chosen below.
                     when {
                         startRequest != null -> cancelStart()
-                        showSettings -> showSettings = false
-                        else -> StudyUi.completion = null
+                        completion != null -> StudyUi.completion = null
+                        else -> showSettings = false
                     }
                 }
                 // The exit dialog belongs to one session: once it ends, by code or by time, the
