@@ -62,16 +62,15 @@ object Rules {
         var url = host + u.encodedPath
         if (u.encodedQuery != null) url += "?" + u.encodedQuery
         url = url.lowercase()
-        val url2 = if (host.startsWith("m.")) url.substring(2) else null
+        val desktopUrl = if (host.startsWith("m.")) url.substring(2) else null
 
         for (entry in rules) {
-            val norm = entry.lowercase()
-            var p = norm.trim()
+            var p = entry.lowercase().trim()
             for (pre in rulePrefixes) if (p.startsWith(pre)) p = p.substring(pre.length)
             if (p.isEmpty()) continue
             if (p.contains('/') || p.contains('*')) {        // has a path or a wildcard -> glob
                 if (!p.endsWith('*')) p += "*"
-                if (glob(p, url) || (url2 != null && glob(p, url2))) return entry
+                if (glob(p, url) || (desktopUrl != null && glob(p, desktopUrl))) return entry
             } else {                                         // bare domain -> host match
                 if (host == p || host.endsWith(".$p")) return entry
             }
@@ -83,7 +82,7 @@ object Rules {
     fun hostLabel(raw: String): String {
         if (isNewTabPage(raw) || raw.isEmpty()) return "The new-tab page"
         val h = UrlParts.parse(raw)?.host
-        if (h == null || h.isEmpty()) return raw.split(*charArrayOf('/'))[0]
+        if (h == null || h.isEmpty()) return raw.split('/')[0]
         return if (h.startsWith("www.")) h.substring(4) else h
     }
 
@@ -101,13 +100,13 @@ object Rules {
         for (p in listOf("www.", "m.")) if (host.startsWith(p)) host = host.substring(p.length)
         val qp = u.queryItems()
         if (host == "youtu.be") {
-            val id = u.path.trim(*charArrayOf('/'))
+            val id = u.path.trim('/')
             return if (id.isEmpty()) null else "youtube.com/watch?v=$id*"
         }
         if (host != "youtube.com") return null
         qp["list"]?.let { return "youtube.com/*list=$it*" }     // a playlist
         qp["v"]?.let { return "youtube.com/watch?v=$it*" }
-        val seg = u.path.split(*charArrayOf('/')).filter { it.isNotEmpty() }
+        val seg = u.path.split('/').filter { it.isNotEmpty() }
         if (seg.isNotEmpty() && seg[0].startsWith("@")) return "youtube.com/${seg[0]}*"
         if (seg.size >= 2 && (seg[0] == "channel" || seg[0] == "c")) return "youtube.com/${seg[0]}/${seg[1]}*"
         return null
@@ -120,7 +119,7 @@ object Rules {
             var p = entry.lowercase().trim()
             for (pre in rulePrefixes) if (p.startsWith(pre)) p = p.substring(pre.length)
             if (p.startsWith("youtube.com/")) {
-                val seg = p.substring("youtube.com/".length).split(*charArrayOf('/')).filter { it.isNotEmpty() }.map { it.trim(*charArrayOf('*')) }
+                val seg = p.substring("youtube.com/".length).split('/').filter { it.isNotEmpty() }.map { it.trim('*') }
                 if (seg.isNotEmpty() && seg[0].startsWith("@") && seg[0].length > 1) out.add(seg[0])
                 if (seg.size >= 2 && seg[0] == "channel" && seg[1].isNotEmpty()) out.add(seg[1])
             }

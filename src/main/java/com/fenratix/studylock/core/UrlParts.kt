@@ -1,5 +1,7 @@
 package com.fenratix.studylock.core
 
+import java.io.ByteArrayOutputStream
+
 /**
  * Parses the `scheme://[authority]path[?query]` shape of absolute URLs.
  * Fragments are dropped. The path is percent-decoded and the query is kept
@@ -17,7 +19,7 @@ data class UrlParts(
     fun queryItems(): Map<String, String> {
         val source = query ?: return emptyMap()
         val values = linkedMapOf<String, String>()
-        for (part in source.split(*charArrayOf('&'))) {
+        for (part in source.split('&')) {
             val separator = part.indexOf('=')
             if (separator < 0) continue
             val name = decode(part.substring(0, separator))
@@ -107,7 +109,7 @@ data class UrlParts(
 
         fun decode(raw: String): String {
             if (!raw.contains('%')) return raw
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             var index = 0
             while (index < raw.length) {
                 val ch = raw[index]
