@@ -3,7 +3,10 @@ package com.fenratix.studylock.core
 import com.fenratix.lockkit.AppFiles
 import com.fenratix.lockkit.AppLog
 import com.fenratix.lockkit.Guardian
+import java.time.Duration
 import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.ZoneId
 import kotlin.math.floor
 import kotlin.math.max
 
@@ -37,16 +40,11 @@ class StudyEngine(
     /** Seconds since the last input. Injected; the shell supplies the real idle time. */
     var idleSeconds: () -> Double = { 0.0 }
 
-    private var _config: Config = config ?: Config.load()
+    /** The schedule, preset and settings. Changes take effect between sessions. */
+    var config: Config = config ?: Config.load()
+        private set
     private var _session: Session? = session
     val prefs: Prefs = prefs ?: Prefs.load()
-
-    /** The schedule, preset and settings. Changes take effect between sessions. */
-    var config: Config
-        get() = _config
-        private set(value) {
-            _config = value
-        }
 
     /**
      * The live session, or null between sessions. Persisted, so a restart resumes it. Reassigning it
@@ -64,11 +62,11 @@ class StudyEngine(
     val now: LocalDateTime get() = clock()
 
     private var lastBlockBanner: LocalDateTime? = null
-    private var configStamp: String? = AppFiles.stamp("config.json")
+    private var configStamp: String? = AppFiles.stamp(Config.FILE)
 
     /** Re-read the config when its file changes. */
     fun reloadConfigIfChanged() {
-        val stamp = AppFiles.stamp("config.json")
+        val stamp = AppFiles.stamp(Config.FILE)
         if (stamp == configStamp) return
         configStamp = stamp
         config = Config.load()
@@ -84,7 +82,7 @@ class StudyEngine(
             AppLog.write("resuming session until ${Day.time(s.end)}")
             enforcer?.begin(s)
             host.showBanner(
-                "🔒  Still locked in — ${Fmt.remaining(java.time.Duration.between(now, s.end).seconds.toDouble())} left",
+                "🔒  Still locked in — ${Fmt.remaining(Duration.between(now, s.end).seconds.toDouble())} left",
                 seconds = 5.0,
             )
         }
@@ -130,7 +128,7 @@ class StudyEngine(
         if (minutes <= 0) return
         // A fresh read, so a change made while the window was open is what this run uses.
         config = Config.load()
-        configStamp = AppFiles.stamp("config.json")
+        configStamp = AppFiles.stamp(Config.FILE)
         val resolved = config.applying(profileId)
         prefs.lastMinutes = minutes
         // A profile id that the config no longer has is remembered as null, so lockInAgain falls
@@ -177,15 +175,15 @@ class StudyEngine(
     fun finishSession(endedEarly: Boolean = false): SessionRecord? {
         val s = _session ?: return null
         val now = this.now
-        // Named seconds but holds minutes. An emergency exit credits only whole elapsed minutes
-        // (e.g. 12m50s gives 12.0); a completed session credits the planned length.
-        val seconds = if (endedEarly) {
+        // An emergency exit credits only whole elapsed minutes (e.g. 12m50s gives 12.0); a
+        // completed session credits the planned length.
+        val minutes = if (endedEarly) {
             // Round down: a partial minute is not credit.
-            max(0.0, floor(java.time.Duration.between(s.start, now).seconds / 60.0))
+            max(0.0, floor(Duration.between(s.start, now).seconds / 60.0))
         } else {
             s.minutes
         }
-        val record = SessionRecord(s.start, seconds, s.config.profileName, s.waterGlasses ?: 0, endedEarly)
+        val record = SessionRecord(s.start, minutes, s.config.profileName, s.waterGlasses ?: 0, endedEarly)
         Records.credit(record)
         // Clearing the session also persists the cleared state, so a restart after this point does
         // not resume it.
@@ -195,7 +193,7 @@ class StudyEngine(
 
         AppLog.write(
             "session ${if (endedEarly) "ended early" else "complete"} " +
-                "(${Fmt.minutes(seconds)} of ${Fmt.minutes(s.minutes)}, blocked ${s.blockedApps} apps, " +
+                "(${Fmt.minutes(minutes)} of ${Fmt.minutes(s.minutes)}, blocked ${s.blockedApps} apps, " +
                 "${s.blockedTabs} tabs, ${s.waterGlasses ?: 0} glasses of water)",
         )
         // The post-session heartbeat uses the live config, not the session snapshot, and passes no
@@ -204,7 +202,7 @@ class StudyEngine(
 
         host.showCompletion(
             SessionSummary(
-                seconds,
+                minutes,
                 s.config.profileName,
                 s.waterGlasses ?: 0,
                 Records.streak(now),
@@ -227,7 +225,7 @@ class StudyEngine(
         if (_session == null) return Guardian.Check.Wrong
         if (!Guardian.isSet()) return Guardian.Check.Wrong
         // The guardian check is given the current time as epoch milliseconds in the system zone.
-        val check = Guardian.verify(code, now.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli())
+        val check = Guardian.verify(code, now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
         if (check == Guardian.Check.Ok) {
             AppLog.write("session ended early with the guardian code")
             finishSession(endedEarly = true)
@@ -248,10 +246,10 @@ class StudyEngine(
         val last = lastBlockBanner
         // Banners are at most one per five seconds: a repeat four seconds or less after the last
         // is dropped.
-        if (last != null && java.time.Duration.between(last, now).seconds <= 4) return
+        if (last != null && Duration.between(last, now).seconds <= 4) return
         lastBlockBanner = now
         host.showBanner(
-            "🔒  $what is blocked — ${Fmt.remaining(java.time.Duration.between(now, s.end).seconds.toDouble())} left. Back to work.",
+            "🔒  $what is blocked — ${Fmt.remaining(Duration.between(now, s.end).seconds.toDouble())} left. Back to work.",
             seconds = 4.0,
         )
     }
@@ -320,7 +318,7 @@ class StudyEngine(
             val start = scheduleTime(sched, now) ?: continue
             val key = "$ymd|${sched.id}"
             // Only an entry due in the last 15 minutes and not yet fired today.
-            if (now >= start && java.time.Duration.between(start, now).toMinutes() < 15 &&
+            if (now >= start && Duration.between(start, now).toMinutes() < 15 &&
                 key !in fired
             ) {
                 fired.add(key)
@@ -351,7 +349,7 @@ class StudyEngine(
             prefs.save()
             // A queued start noticed more than 15 minutes late, for example after a long sleep, is
             // discarded rather than started.
-            if (java.time.Duration.between(pending.at, now).toMinutes() < 15) {
+            if (Duration.between(pending.at, now).toMinutes() < 15) {
                 startSession(pending.minutes, pending.profileID)
             }
         }
@@ -405,7 +403,7 @@ class StudyEngine(
         // Out-of-range values return null instead of letting LocalTime.of throw, so a bad entry is
         // skipped and not fatal.
         if (hour !in 0..23 || minute !in 0..59) return null
-        return LocalDateTime.of(now.toLocalDate(), java.time.LocalTime.of(hour, minute))
+        return LocalDateTime.of(now.toLocalDate(), LocalTime.of(hour, minute))
     }
 
     /** Start the water-break overlay when the timer comes due. Per-session, never auto-carried over. */
@@ -418,7 +416,7 @@ class StudyEngine(
         // Hold the break during a call or while they are away from the keyboard.
         if (inCall() || idleSeconds() > 120) return
         // Reminders off, or two minutes or less left: no more breaks this session.
-        if (s.config.waterReminderMinutes <= 0 || java.time.Duration.between(now, s.end).seconds <= 120) {
+        if (s.config.waterReminderMinutes <= 0 || Duration.between(now, s.end).seconds <= 120) {
             s.nextWaterAt = null
             Session.save(s)
             return
@@ -463,7 +461,7 @@ class StudyEngine(
         // save() first: a throw must leave the in-memory config untouched.
         cfg.save()
         config = cfg
-        configStamp = AppFiles.stamp("config.json")
+        configStamp = AppFiles.stamp(Config.FILE)
 
         val toCode = StudyRoom.normalize(cfg.roomCode)
         if (fromCode != toCode) {
