@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -54,6 +55,6 @@ fun CodeKeypad(error: String, code: String, onDigit: (Char) -> Unit, onBack: () 
 private fun Key(label: String, onClick: () -> Unit) {
     Box(Modifier.size(64.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.12f)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center) {
-        Text(label, style = displayStyle(26f, androidx.compose.ui.text.font.FontWeight.SemiBold))
+        Text(label, style = displayStyle(26f, FontWeight.SemiBold))
     }
 }

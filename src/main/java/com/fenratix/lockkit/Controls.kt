@@ -46,7 +46,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
 import kotlin.math.roundToLong
-import kotlin.ranges.ClosedFloatingPointRange
 
 /** A titled section wrapping its content in a glass card, with an optional footnote. */
 @Composable
@@ -166,7 +165,7 @@ fun LkField(value: String, onChange: (String) -> Unit, modifier: Modifier = Modi
             onSearch = { onDone?.invoke() }),
         textStyle = TextStyle(color = Color.White.copy(alpha = if (enabled) 1f else .5f),
             fontSize = fontSize.sp,
-            fontFamily = if (monospace) androidx.compose.ui.text.font.FontFamily.Monospace else FontFamily.Default,
+            fontFamily = if (monospace) FontFamily.Monospace else FontFamily.Default,
             lineHeight = (fontSize * 1.35f).sp),
         cursorBrush = SolidColor(Color.White),
         decorationBox = { inner ->

@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -152,11 +153,11 @@ fun PermissionList(
 
 @Composable
 fun Lead(text: String, modifier: Modifier = Modifier, color: Color = Color.White) {
-    androidx.compose.material3.Text(
+    Text(
         text,
         modifier = modifier,
         color = color,
         fontSize = 15.sp,
-        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+        fontWeight = FontWeight.SemiBold,
     )
 }

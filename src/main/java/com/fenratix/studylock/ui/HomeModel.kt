@@ -4,8 +4,6 @@ import com.fenratix.studylock.core.RoomMember
 
 import java.time.LocalDateTime
 
-import kotlin.Pair
-
 /** Everything the home screen shows. */
 data class HomeModel(
     val now: LocalDateTime,
