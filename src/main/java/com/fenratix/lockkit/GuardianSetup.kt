@@ -70,10 +70,10 @@ fun GuardianSection(
             }
         } else {
             // Copied to a local so the smart cast to non-null holds inside the lambdas below.
-            val secret2 = secretBytes
-            if (secret2 != null) {
+            val secret = secretBytes
+            if (secret != null) {
                 // Show the QR code, then confirm with the first code.
-                val qr = remember(secret2) { qrBitmap(Guardian.otpauthUrl(secret2)).asImageBitmap() }
+                val qr = remember(secret) { qrBitmap(Guardian.otpauthUrl(secret)).asImageBitmap() }
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     Image(
                         bitmap = qr, contentDescription = "QR code for the guardian's authenticator app",
@@ -91,7 +91,7 @@ fun GuardianSection(
                 // be copied when scanning isn't possible.
                 SelectionContainer {
                     Text(
-                        Guardian.base32(secret2).chunked(4).joinToString(" "),
+                        Guardian.base32(secret).chunked(4).joinToString(" "),
                         color = Lk.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace,
                     )
                 }
@@ -106,10 +106,10 @@ fun GuardianSection(
                     // partial code.
                     SmallPill("Confirm", onClick = {
                         // The secret is saved only once a code from it matches.
-                        if (Guardian.matches(secret2, codeText)) {
+                        if (Guardian.matches(secret, codeText)) {
                             // Saving happens before the state resets so a failed save still leaves
                             // the QR and secret on screen for another try.
-                            Guardian.save(secret2)
+                            Guardian.save(secret)
                             // Clearing the secret hides the QR and the key text; guardianSet then
                             // switches the section to the Remove row.
                             secretBytes = null

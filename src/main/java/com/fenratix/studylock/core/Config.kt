@@ -84,10 +84,10 @@ data class Config(
     val browserName: String get() = Browsers.name(browser)
 
     /** A copy of `this` with a profile's subjects + course applied. */
-    fun applying(profileId: String?): Config = when (val pid = profileId) {
+    fun applying(profileId: String?): Config = when (profileId) {
         null -> this
         else -> {
-            val p = profiles.firstOrNull { it.id == pid }
+            val p = profiles.firstOrNull { it.id == profileId }
             // The profile's lists are copied with toList() so later edits to the copy's lists
             // never alias the stored profile; a missing profile id returns this unchanged, not a
             // copy.

@@ -48,13 +48,13 @@ fun DialogCard(
         // matchParentSize sizes the background to the Column, so the aurora never makes the card
         // taller than its content.
         Aurora(Modifier.matchParentSize(), intensity = 0.55f)
-        Column(Modifier.fillMaxWidth().padding(24.dp), ) {
-            Text(title, style = displayStyle(22f), )
+        Column(Modifier.fillMaxWidth().padding(24.dp)) {
+            Text(title, style = displayStyle(22f))
             // The spacer is skipped along with empty text, so a title-only card has no gap left
             // over.
             if (text.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
-                Text(text, color = Lk.soft, fontSize = 15.sp, lineHeight = 21.sp, )
+                Text(text, color = Lk.soft, fontSize = 15.sp, lineHeight = 21.sp)
             }
             extra()
             Spacer(Modifier.height(22.dp))
@@ -120,7 +120,7 @@ fun <T> ChoiceDialog(
         { PillButton("Cancel", onDismiss, primary = false) },
         extra = {
             Spacer(Modifier.height(16.dp))
-            Column( verticalArrangement = Arrangement.spacedBy(8.dp), ) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Buttons keep the order of the choices list. An empty list leaves only Cancel in
                 // the button row.
                 for ((label, value) in choices) {

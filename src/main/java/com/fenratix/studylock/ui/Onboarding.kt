@@ -46,11 +46,10 @@ import com.fenratix.lockkit.glass
 @Composable
 fun AppIconArt(size: Dp) {
     val design = 824f
-    val canvasSizeDp = size
     // Corners are clipped to 22.5% of the icon size, for example 21.6 dp at 96 dp.
     Canvas(
         Modifier
-            .size(canvasSizeDp)
+            .size(size)
             .clip(RoundedCornerShape((size.value * 0.225f).dp))
     ) {
         // Scale factor from artwork units to pixels; the artwork spans 824 units (100 to 924), so
@@ -165,15 +164,15 @@ fun OnboardingScreen(
         // With three permissions, pages 1 to 3 are permission pages and page 4 shows settings; a
         // negative page would index out of range.
         page <= perms.size -> {
-            val pr = perms[page - 1]
+            val item = perms[page - 1]
             // Read again whenever permTick changes, so a permission result or returning from
             // system settings updates the granted state.
-            val isGranted = permTick.let { granted(pr.perm) }
+            val isGranted = permTick.let { granted(item.perm) }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 Aurora(intensity = 0.8f)
                 PermissionPage(
-                    item = pr, granted = isGranted, step = page, total = perms.size,
-                    onAllow = { onAllow(pr.perm) }, onNext = { onPage(page + 1) }, onAppInfo = onAppInfo,
+                    item = item, granted = isGranted, step = page, total = perms.size,
+                    onAllow = { onAllow(item.perm) }, onNext = { onPage(page + 1) }, onAppInfo = onAppInfo,
                     modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing),
                 )
             }
