@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The screen jobs, run through the real app: the manifest's StudyApp restarted over files the test
- * writes, then MainActivity launched over them and driven by its visible texts.
+ * What the screens do, run through the real app: the manifest's StudyApp restarted over files the
+ * test writes, then MainActivity launched over them and driven by its visible texts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

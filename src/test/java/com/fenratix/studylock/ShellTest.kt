@@ -27,8 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
 /**
- * The app shell's jobs through the real classes as the manifest joins them: StudyApp → StudyEngine
- * with GuardService.Arm as its enforcer, Scheduler's alarm and receiver, Notifier, GuardService.
+ * What the app shell does, through the real classes as the manifest joins them: StudyApp →
+ * StudyEngine with GuardService.Arm as its enforcer, Scheduler's alarm and receiver, Notifier,
+ * GuardService.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
