@@ -6,17 +6,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -53,25 +47,18 @@ fun CompletionScreen(
     onDismiss: () -> Unit,
     content: @Composable () -> Unit,
 ) {
-    Box(Modifier.fillMaxSize()) {
-        Aurora()
-        Column(
-            Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)
-                .verticalScroll(rememberScrollState()).padding(horizontal = 22.dp, vertical = 18.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Spacer(Modifier.height(12.dp))
-            Text(if (data.endedEarly) "Session over" else "Well done", style = displayStyle(30f))
-            Spacer(Modifier.height(18.dp))
-            content()
-            Spacer(Modifier.height(22.dp))
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                PillButton("Share", onShare, Modifier.weight(1f), primary = false)
-                PillButton("Save", onSave, Modifier.weight(1f), primary = false)
-            }
-            Spacer(Modifier.height(10.dp))
-            PillButton("Done", onDismiss, Modifier.fillMaxWidth(), height = 52.dp)
+    ScrollingPage(Alignment.CenterHorizontally) {
+        Spacer(Modifier.height(12.dp))
+        Text(if (data.endedEarly) "Session over" else "Well done", style = displayStyle(30f))
+        Spacer(Modifier.height(18.dp))
+        content()
+        Spacer(Modifier.height(22.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            PillButton("Share", onShare, Modifier.weight(1f), primary = false)
+            PillButton("Save", onSave, Modifier.weight(1f), primary = false)
         }
+        Spacer(Modifier.height(10.dp))
+        PillButton("Done", onDismiss, Modifier.fillMaxWidth(), height = 52.dp)
     }
 }
 
