@@ -83,10 +83,10 @@ class ScreensTest {
     @After
     fun clean() {
         scenario?.close()
-        // Robolectric keeps objects between tests: no session left armed, no screen state, and no
-        // guardian failures (a right code clears them; one far ahead drops the old ones first).
+        // Robolectric keeps objects between tests: no session left armed (the next TestApp.restart
+        // clears the screen state), and no guardian failures (a right code clears them; one far
+        // ahead drops the old ones first).
         engine.finishSession()
-        StudyUi.startRequest = null; StudyUi.startOpen = false; StudyUi.completion = null; StudyUi.water = null
         val secret = Guardian.newSecret().also(Guardian::save)
         val later = System.currentTimeMillis() + 3_600_000
         Guardian.verify(Guardian.code(secret, later / 1000), later)
